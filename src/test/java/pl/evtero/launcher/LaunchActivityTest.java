@@ -124,7 +124,7 @@ public class LaunchActivityTest {
 
     private Intent pick(int resultCode, Uri data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, resultCode, data == null ? null : new Intent().setData(data));
+        shadowOf(activity).receiveResult(started.intent, resultCode, new Intent().setData(data));
         return started.intent;
     }
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,6 @@ public class Start {
         System.out.println("top button: " + find(screen, Button.class).getText());
         System.out.println("web view loads: " + (web == null ? "(no web view)" : shadowOf(web).getLastLoadedUrl()));
         System.out.println("error pane: " + (errorPane.getVisibility() == View.VISIBLE
-                ? "showing, " + ((android.widget.TextView) errorPane.getChildAt(0)).getText() : "hidden"));
+                ? "showing, " + ((TextView) errorPane.getChildAt(0)).getText() : "hidden"));
     }
 }
