@@ -9,6 +9,9 @@
  */
 package pl.evtero.launcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -115,11 +118,11 @@ public final class LaunchActivity extends Activity {
         domainButton.setOnClickListener(view -> chooseAddress());
         // The 36 dp button height is reused below as the top margin of the progress bar, error
         // pane and WebView, so nothing overlaps the button.
-        root.addView(domainButton, new FrameLayout.LayoutParams(-1, dp(36), Gravity.TOP));
+        root.addView(domainButton, new FrameLayout.LayoutParams(MATCH_PARENT, dp(36), Gravity.TOP));
         updateAddressLabel();
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP);
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP);
         progressParams.topMargin = dp(36);
         root.addView(progress, progressParams);
         errorPane = new LinearLayout(this);
@@ -131,14 +134,14 @@ public final class LaunchActivity extends Activity {
         errorText.setTextColor(Color.WHITE);
         errorText.setTextSize(17);
         errorText.setGravity(Gravity.CENTER);
-        errorPane.addView(errorText, new LinearLayout.LayoutParams(-1, -2));
+        errorPane.addView(errorText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText("Spróbuj ponownie");
         // Retry goes through loadHome, which also rebuilds the WebView if a crash or an address
         // switch has dropped it.
         retry.setOnClickListener(view -> loadHome());
-        errorPane.addView(retry, new LinearLayout.LayoutParams(-2, -2));
-        FrameLayout.LayoutParams errorParams = new FrameLayout.LayoutParams(-1, -1);
+        errorPane.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams errorParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         errorParams.topMargin = dp(36);
         root.addView(errorPane, errorParams);
         errorPane.setVisibility(View.GONE);
@@ -197,7 +200,7 @@ public final class LaunchActivity extends Activity {
     private void setupWeb() {
         web = new WebView(this);
         web.setBackgroundColor(BG);
-        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         webParams.topMargin = dp(36);
         // Index 0 puts the WebView beneath the button, progress bar and error pane, so the error
         // pane can cover it.
